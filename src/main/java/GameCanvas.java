@@ -221,24 +221,24 @@ public class GameCanvas  extends FullCanvas{
         bonusTmr = 0;
         // Five speed entries per level, capped at level 5.
         dSpeedIX = (pman.level < 6 ? pman.level : 5) * 5;
-        // On a screen larger than the maze, negative scroll centres the maze, and the fixed clip
-        // origin follows it.
+        // On a screen larger than the maze, negative scroll centres the maze, and the clip origin
+        // is where the maze then stands on the screen.
         scrollX = - ((width - 110) / 2);
         scrollY = - ((height - 122) / 2);
         Sprite.xOffset = - scrollX + 1;
         Sprite.yOffset = - scrollY + 1;
         gcX = 0;
         gcY = 0;
-        if (noXscroll) gcX = scrollX;
-        if (noYscroll) gcY = scrollY;
+        if (noXscroll) gcX = -scrollX;
+        if (noYscroll) gcY = -scrollY;
         resetSprites();
     }
     
     public void resetSprites() {
         // per sprite: frame column, frame row, x, y, countdown
         int[] setup = {1, 0, 52, 88, 1,
-                   1, 1, 06, 50, 40,
-                   1, 2, 07, 42, 53,
+                   1, 06, 50, 40, 1,
+                   1, 07, 42, 53, 2,
                    3, 8, 50, 53, 80,
                    2, 9, 58, 53, 200};
         int i;
