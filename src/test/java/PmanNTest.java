@@ -121,6 +121,7 @@ public class PmanNTest {
         waitFor("the high score panel", () -> game.gameTicker > 181);
         assertTrue(shows(canvas.buffer, 0xFFFF00, 43, 85, 90, 49));
         assertTrue(shows(canvas.buffer, 0x00FFFF, 43, 85, 90, 49));
+        assertTrue("no high score under its label", shows(canvas.buffer, 0xFFFFFF, 43, 94, 90, 15));
         waitFor("the first panel again", () -> game.gameTicker < 25);
     }
 
@@ -283,6 +284,7 @@ public class PmanNTest {
     @Test
     public void job09LeftSoftKeyLeavesAGame() throws Exception {
         newGame();
+        penGhosts();
         play();
         canvas.keyPressed(-6);
         waitFor("the title screen", () -> game.gameState == 6);
