@@ -103,9 +103,14 @@ public class PmanNTest {
         assertTrue("score board off the clip", canvas.scoreBoardY >= canvas.gcY && canvas.scoreBoardY + 30 <= canvas.gcY + canvas.gcH + 1);
     }
 
-    void quitYes() throws InterruptedException {
+    void quitPrompt() throws InterruptedException {
         canvas.keyPressed(-6);
-        waitFor("the quit prompt", () -> game.gameState == 11 && game.gameTicker > 0);
+        waitFor("YES on the quit prompt", () -> game.gameState == 11 && shows(canvas.buffer, 0xFFFFFF, 0, 200, 40, 20));
+        assertTrue("no question", shows(canvas.buffer, 0xFFFFFF, 0, 90, 176, 20));
+    }
+
+    void quitYes() throws InterruptedException {
+        quitPrompt();
         canvas.keyPressed(-6);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
@@ -293,9 +298,7 @@ public class PmanNTest {
 
     @Test
     public void job10QuitPromptNoThenYes() throws Exception {
-        canvas.keyPressed(-6);
-        waitFor("the quit prompt", () -> game.gameState == 11 && game.gameTicker > 0);
-        assertTrue(shows(canvas.buffer, 0xFFFFFF, 0, 90, 176, 20));
+        quitPrompt();
         canvas.keyPressed(-7);
         waitFor("the title screen", () -> game.gameState == 6);
         quitYes();
