@@ -438,10 +438,16 @@ public class GameCanvas  extends FullCanvas{
             
 			// Each ghost has a 16-entry row in logicUse, read as ix*16 + logicIX; a value below 5
 			// picks a 4-entry preference window in logic, and 5 means pick at random.
-			if (logicUse[(sprite.ix << 4) + sprite.logicIX] < 5) {
+			int use = logicUse[(sprite.ix << 4) + sprite.logicIX];
+			// Every choice steps through the ghost's logicUse row, wrapping after 15 entries.
+			sprite.logicIX++;
+			if (sprite.logicIX == 15) {
+				sprite.logicIX = 0;
+			}
+			if (use < 5) {
 				int i, j;
 				for (i=0; i < 4; i++) {
-					j = logic[(sprite.ix << 3) + i + logicUse[(sprite.ix << 4) + sprite.logicIX]];
+					j = logic[(sprite.ix << 3) + i + use];
 					// Frightened ghosts (state 1) use cases 11-18, which invert the chase tests.
 					// Eaten ghosts (state 2) use cases 21-28, which steer toward the respawn door
 					// at (50,40).
@@ -512,13 +518,6 @@ public class GameCanvas  extends FullCanvas{
 							sprite.nextDir = a;
 							break;
 						}
-					}
-					
-					// Random picks step through the ghost's logicUse row, wrapping after 15
-					// entries.
-					sprite.logicIX++;
-					if (sprite.logicIX == 15) {
-						sprite.logicIX = 0;
 					}
 				}
         }
@@ -652,7 +651,7 @@ public class GameCanvas  extends FullCanvas{
                     //one cell ahead
                     if (jMp[a + (b << 5) + 2 + 64] == 0) {
                         //blocked beyond that: stop if this step would overshoot
-                        if (4 - (sprite.y & 0x300) < sprite.ySpeed) {
+                        if (1024 - (sprite.y & 0x3FF) < sprite.ySpeed) {
                             sprite.y += 1024;
                             sprite.y &= 0xFFFFFC00;
                             sprite.ySpeed = 0;
@@ -677,7 +676,7 @@ public class GameCanvas  extends FullCanvas{
                 } else {
                     if (jMp[a + (b << 5) + 00 + 4] == 0) {
                         //blocked beyond that: stop if this step would overshoot
-                        if (4 - (sprite.x & 0x300) < sprite.xSpeed) {
+                        if (1024 - (sprite.x & 0x3FF) < sprite.xSpeed) {
                             sprite.x += 1024;
                             sprite.x &= 0xFFFFFC00;
                             sprite.xSpeed = 0;

@@ -310,14 +310,19 @@ public class PmanN extends MIDlet {
 		loadHiScore();
 		
 		display.setCurrent(gameCanvas);
-		gameLoop = new GameLoop(this);
-		gameLoop.start();
+		// startApp runs again when the app resumes from a pause; the loop started first keeps
+		// running.
+		if (gameLoop == null) {
+			gameLoop = new GameLoop(this);
+			gameLoop.start();
+		}
 	}
 
 	private void loadHiScore() {
+		RecordStore recordStore = null;
 		try {
 			// Get score from record store
-			RecordStore recordStore = RecordStore.openRecordStore("pmanHiScore", true);
+			recordStore = RecordStore.openRecordStore("pmanHiScore", true);
 			// A next ID of 1 means the store has no records yet, so the default score of 1000 is
 			// kept.
 			if (recordStore.getNextRecordID() == 1)
@@ -326,13 +331,19 @@ public class PmanN extends MIDlet {
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(b));
 			hiScore = dis.readInt();
 			dis.close();
-		} catch (Exception exception) {}
+		} catch (Exception exception) {
+		} finally {
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (Exception exception) {}
+		}
 	}
 
 
 	public void saveHiScore() {
+		RecordStore recordStore = null;
 		try {
-			RecordStore recordStore = RecordStore.openRecordStore("pmanHiScore", true);
+			recordStore = RecordStore.openRecordStore("pmanHiScore", true);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(baos);
 			dos.writeInt(hiScore);
@@ -344,8 +355,12 @@ public class PmanN extends MIDlet {
 			} else {
 				recordStore.setRecord(1, b, 0, b.length);
 			}
-			recordStore.closeRecordStore();
-		} catch (Exception exception) {}
+		} catch (Exception exception) {
+		} finally {
+			try {
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (Exception exception) {}
+		}
 	}
 
 

@@ -65,7 +65,7 @@ public class Sprite extends Canvas {
         on = false;
         countDown = 0;
         state = 0;
-        x = -width;
+        x = -width << 8;
         lastDir = -1;
         nextDir = -1;
         logicIX = 0;

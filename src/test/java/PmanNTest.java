@@ -128,6 +128,10 @@ public class PmanNTest {
         assertTrue(shows(canvas.buffer, 0x00FFFF, 43, 85, 90, 49));
         assertTrue("no high score under its label", shows(canvas.buffer, 0xFFFFFF, 43, 94, 90, 15));
         waitFor("the first panel again", () -> game.gameTicker < 25);
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        waitFor("the title screen", () -> game.gameState == 6);
+        assertEquals("game loops", 1, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof PmanN.GameLoop).count());
     }
 
     @Test
@@ -158,6 +162,28 @@ public class PmanNTest {
         assertEquals(0, canvas.workingMap[EATEN_CELL]);
         assertEquals(50, game.score);
         assertEquals(237, canvas.dots);
+        // One cell short of a wall two cells ahead, a step that reaches the cell line stops on it.
+        Sprite probe = game.sprite[6];
+        probe.moveTo(44, 84);
+        probe.lastDir = 2;
+        probe.ySpeed = 512;
+        canvas.checkMap(probe);
+        assertEquals(84 << 8, probe.y);
+        assertEquals(512, probe.ySpeed);
+        probe.y += 768;
+        canvas.checkMap(probe);
+        assertEquals(88 << 8, probe.y);
+        assertEquals(0, probe.ySpeed);
+        probe.moveTo(4, 88);
+        probe.lastDir = 8;
+        probe.xSpeed = 512;
+        canvas.checkMap(probe);
+        assertEquals(4 << 8, probe.x);
+        assertEquals(512, probe.xSpeed);
+        probe.x += 768;
+        canvas.checkMap(probe);
+        assertEquals(8 << 8, probe.x);
+        assertEquals(0, probe.xSpeed);
     }
 
     @Test
@@ -170,6 +196,7 @@ public class PmanNTest {
         play();
         waitFor("ghost 2 out of the pen", () -> game.sprite[2].state == 0);
         assertEquals(3, game.sprite[3].state);
+        waitFor("ghost 1 on to its next preference", () -> first.logicIX > 0);
         assertTrue(first.x >> 8 != 50 || first.y >> 8 != 40);
         touch(first);
         waitFor("a life lost", () -> game.gameState == 4 && game.lives == 2);
