@@ -421,7 +421,7 @@ public class GameCanvas  extends FullCanvas{
     
     //need to be bias towards pacman if not blue, or red, or ate, or eaten
     //and out from respawn area
-    public void getNewGhostDir(Sprite sprite, int angle) {
+    public void getNewGhostDir(Sprite sprite, int exits) {
         // Sets the cooldown before the next decision from the ghost's speed in pixels per tick.
         // For example, 512>>8 = 2 gives 5-2 = 3 ticks; at 1280 or more it becomes 1.
         sprite.timeSinceChg = (5 - (dSpeed[sprite.ix] >> 8)) > 0 ? (5 - (dSpeed[sprite.ix] >> 8)) : 1;
@@ -429,7 +429,7 @@ public class GameCanvas  extends FullCanvas{
         // Removes the reverse of the current heading from the exit mask, so a ghost only reverses
         // when a power pill flips it. For example, heading left (4) at a cell with exits 4|8|1
         // gives 13-8 = 5.
-        int r = angle - revTable[sprite.lastDir];
+        int r = exits - revTable[sprite.lastDir];
         sprite.nextDir = 99;
         // A single remaining bit means only one way on, so no choice is needed.
         if (r == 1 || r == 2 || r == 4  || r == 8) { //straight fwd, clear path
