@@ -136,8 +136,8 @@ public class GameCanvas  extends FullCanvas{
                 if (k < 2 || jM[i] == 3 || jM[i] == 12) jM[i] = 0;
             }
         }
-        int note = 480, duration = 10;
-        s1 = new Sound(note, duration);
+        int duration = 10;
+        s1 = new Sound(480, duration);
         s2 = new Sound(440, duration);
     }
     public void CLS() {

@@ -278,7 +278,7 @@ public class PmanN extends MIDlet {
 				waitTime = System.currentTimeMillis() - startTime;
 				try {
 					if (waitTime<game.DELAY) {
-						Thread.sleep(game.DELAY - (int) waitTime);
+						Thread.sleep(game.DELAY - waitTime);
 					}
 				} catch (Exception exception) { }
 			}
