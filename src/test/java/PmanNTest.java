@@ -116,7 +116,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job01TitleScreenCyclesItsPanels() throws Exception {
+    public void titleScreenCyclesItsPanels() throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
         waitFor("the canvas on the display", () -> display.getCurrent() == canvas);
         assertTrue(display.isFullScreenMode());
@@ -135,7 +135,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job02FireStartsAFreshGame() throws Exception {
+    public void fireStartsAFreshGame() throws Exception {
         game.score = 990;
         game.lives = 0;
         game.level = 3;
@@ -149,7 +149,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job03TurnsWhereTheMazeOpensAndEatsDots() throws Exception {
+    public void turnsWhereTheMazeOpensAndEatsDots() throws Exception {
         newGame();
         penGhosts();
         press(Canvas.UP);
@@ -187,7 +187,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job04GhostsLeaveThePenChaseAndTakeLives() throws Exception {
+    public void ghostsLeaveThePenChaseAndTakeLives() throws Exception {
         newGame();
         Sprite first = game.sprite[1];
         assertEquals(50, first.x >> 8);
@@ -212,7 +212,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job05PowerPillFrightensGhostsWorthDoublingPoints() throws Exception {
+    public void powerPillFrightensGhostsWorthDoublingPoints() throws Exception {
         newGame();
         int[] columns = {9, 12, 21, 24};
         for (int i = 1; i < 5; i++) {
@@ -250,7 +250,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job06BonusItemComesGoesAndScoresByLevel() throws Exception {
+    public void bonusItemComesGoesAndScoresByLevel() throws Exception {
         newGame();
         penGhosts();
         canvas.dots = 181;
@@ -283,7 +283,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job07LastDotClearsTheLevel() throws Exception {
+    public void lastDotClearsTheLevel() throws Exception {
         newGame();
         penGhosts();
         canvas.dots = 1;
@@ -298,7 +298,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job08HighScoreIsSavedAndLoaded() throws Exception {
+    public void highScoreIsSavedAndLoaded() throws Exception {
         newGame();
         game.lives = 1;
         game.score = game.hiScore + 10;
@@ -311,10 +311,13 @@ public class PmanNTest {
         quitYes();
         titleScreen();
         assertEquals(hiScore, game.hiScore);
+        // Puts back the first high score, which the other tests expect.
+        game.hiScore = 1000;
+        game.saveHiScore();
     }
 
     @Test
-    public void job09LeftSoftKeyLeavesAGame() throws Exception {
+    public void leftSoftKeyLeavesAGame() throws Exception {
         newGame();
         penGhosts();
         play();
@@ -324,7 +327,7 @@ public class PmanNTest {
     }
 
     @Test
-    public void job10QuitPromptNoThenYes() throws Exception {
+    public void quitPromptNoThenYes() throws Exception {
         quitPrompt();
         canvas.keyPressed(-7);
         waitFor("the title screen", () -> game.gameState == 6);
